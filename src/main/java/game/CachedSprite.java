@@ -1,0 +1,368 @@
+package game;
+
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CachedSprite
+{
+
+    public CachedSprite(byte[] data, int transCapacity)
+    {
+        this(data, ((int []) (null)), false, transCapacity, false);
+    }
+
+    private CachedSprite(byte[] data, int[] keepTrans, boolean keepRawColours, int transCapacity, boolean shortSprite1Bit)
+    {
+        rawPixels = null;
+        hidden = false;
+        shared = false;
+        pixels = null;
+        currentFrame = 0;
+        shared = shortSprite1Bit;
+        int position = 0;
+        int largestFrameSize = 0;
+        position++;
+        short animCount = readShort(data, 1);
+        position += 2;
+        sizeTable = new byte[animCount << 1];
+        for(int i = 0; i < animCount; i++)
+        {
+            sizeTable[i << 1] = data[position++];
+            sizeTable[(i << 1) + 1] = data[position++];
+            int freeSize = (sizeTable[i << 1] & 0xff) * (sizeTable[(i << 1) + 1] & 0xff);
+            largestFrameSize = freeSize <= largestFrameSize ? largestFrameSize : freeSize;
+        }
+
+        frameCount = animCount;
+        byte totalTrans = data[position++];
+        pixelsPerRow = data[position++] & 0xff;
+        bitDepth = data[position++] & 0xff;
+        repeat = bitDepth != 0 ? 2 << bitDepth - 1 : 1;
+        if(keepTrans == null)
+        {
+            keepTrans = new int[totalTrans];
+            for(int j = 0; j < totalTrans; j++)
+                keepTrans[j] = j;
+
+        }
+        tileCount = (byte)keepTrans.length;
+        int tmpPixelPos = position;
+        frameData = new short[tileCount * pixelsPerRow * repeat];
+        if(keepTrans != null)
+            for(int frame = 0; frame < keepTrans.length; frame++)
+            {
+                int tmpPixelPos2 = tmpPixelPos + keepTrans[frame] * pixelsPerRow * 2;
+                for(int pixel = 0; pixel < pixelsPerRow; pixel++)
+                {
+                    short pixels = readShort(data, tmpPixelPos2);
+                    for(int p = 0; p < repeat; p++)
+                        frameData[repeat * pixelsPerRow * frame + repeat * pixel + p] = pixels;
+
+                    tmpPixelPos2 += 2;
+                }
+
+            }
+        position += (2 * totalTrans) * pixelsPerRow;
+        if(keepRawColours)
+        {
+            rawPixels = new byte[totalTrans * (pixelsPerRow << 1)];
+            System.arraycopy(data, tmpPixelPos, rawPixels, 0, totalTrans * (pixelsPerRow << 1));
+        }
+        frameCache = new int[animCount * tileCount];
+        clearCache();
+        int requiredFrameIndexSize = readInt(data, position);
+        position += 4;
+        frameOffsets = new int[animCount + 1];
+        for(int i = 0; i < animCount; i++)
+        {
+            frameOffsets[i] = readInt(data, position);
+            position += 4;
+        }
+
+        frameOffsets[animCount] = requiredFrameIndexSize;
+        indexData = new byte[requiredFrameIndexSize];
+        for(int i = 0; i < requiredFrameIndexSize; i++)
+            indexData[i] = data[position++];
+
+        shiftBits = (byte)(8 - bitDepth);
+        indexMask = 255 >>> bitDepth;
+        short numSets = readShort(data, position);
+        position += 2;
+        layerOffsets = new short[numSets + 1];
+        layerOffsets[0] = 0;
+        for(int i = 0; i < numSets; i++)
+        {
+            layerOffsets[i + 1] = (short)(readShort(data, position) * 3);
+            position += 2;
+        }
+
+        layerData = new byte[layerOffsets[numSets]];
+        System.arraycopy(data, position, layerData, 0, layerData.length);
+        position += layerData.length;
+        layerCount = readShort(data, position);
+        position += 2;
+        maskOffsets = new short[layerCount + 1];
+        maskOffsets[0] = 0;
+        for(int i = 0; i < layerCount; i++)
+        {
+            maskOffsets[i + 1] = (short)(readShort(data, position) * 3);
+            position += 2;
+        }
+
+        maskData = new byte[maskOffsets[layerCount]];
+        System.arraycopy(data, position, maskData, 0, maskData.length);
+        position += maskData.length;
+        maskLengths = new int[maskOffsets.length - 1];
+        for(int i = 0; i < maskLengths.length; i++)
+        {
+            maskLengths[i] = 0;
+            int numFrames = (maskOffsets[i + 1] - maskOffsets[i]) / 3;
+            for(int f = 0; f < numFrames; f++)
+                maskLengths[i] += maskData[maskOffsets[i] + f * 3 + 1] & 0xff;
+
+        }
+
+        pixelCapacity = shared ? 0x4ba0 : ((largestFrameSize) <= (transCapacity) ? (transCapacity) : (largestFrameSize));
+        if(shared)
+        {
+            if(sharedPixels == null)
+                sharedPixels = new short[pixelCapacity];
+            pixels = sharedPixels;
+        } else
+        {
+            pixels = new short[pixelCapacity];
+        }
+        if(shared)
+        {
+            if(instances == null)
+                instances = new Vector();
+            instances.addElement(this);
+        }
+    }
+
+    private void resetCache()
+    {
+        if(shared)
+            resetSharedCache();
+        else
+            clearCache();
+    }
+
+    private void clearCache()
+    {
+        for(int i = 0; i < frameCache.length; i++)
+            frameCache[i] = -1;
+
+        if(shared)
+            sharedCursor = 0;
+        else
+            cursor = 0;
+    }
+
+    private static void resetSharedCache()
+    {
+        CachedSprite sprite;
+        for(Enumeration e = instances.elements(); e.hasMoreElements(); sprite.clearCache())
+            sprite = (CachedSprite)e.nextElement();
+
+    }
+
+    public final void setFrame(int i)
+    {
+        if(i >= tileCount)
+        {
+            return;
+        } else
+        {
+            currentFrame = (byte)i;
+            return;
+        }
+    }
+
+    private void drawFrame(Graphics graphics1, int num, int p_X, int p_Y, byte ptr)
+    {
+        if(shared)
+            cursor = sharedCursor;
+        int x = 0;
+        int y = 0;
+        x = sizeTable[num << 1] & 0xff;
+        y = sizeTable[(num << 1) + 1] & 0xff;
+        int fn1 = num;
+        int cachePointer = frameCache[frameCount * currentFrame + num];
+        if(cachePointer == -1)
+        {
+            int reqCacheSize = x * y;
+            cachePointer = cursor;
+            if((pixelCapacity - (cachePointer + reqCacheSize)) < 0)
+            {
+                resetCache();
+                cachePointer = 0;
+            }
+            frameCache[frameCount * currentFrame + num] = cachePointer;
+            int cacheCursor = cachePointer;
+            for(int x3 = frameOffsets[fn1]; x3 < frameOffsets[fn1 + 1]; x3++)
+            {
+                int x4 = indexData[x3] & indexMask;
+                int x5 = ((indexData[x3] & 0xff) >>> shiftBits) + 1;
+                System.arraycopy(frameData, currentFrame * repeat * pixelsPerRow + x4 * repeat, pixels, cacheCursor, x5);
+                cacheCursor += x5;
+            }
+
+            if(shared)
+                sharedCursor = cacheCursor;
+            else
+                cursor = cacheCursor;
+        }
+        drawBuffer = pixels;
+        int trans = ptr != 1 ? 0 : 8192;
+        DirectUtils.getDirectGraphics(graphics1).drawPixels(drawBuffer, true, cachePointer, x, p_X, p_Y, x, y, trans, 4444);
+    }
+
+    private static short readShort(byte[] bytes, int position)
+    {
+        return (short)((bytes[position] & 0xff) << 8 | bytes[position + 1] & 0xff);
+    }
+
+    private static int readInt(byte[] bytes, int position)
+    {
+        return (bytes[position] & 0xff) << 24 | (bytes[position + 1] & 0xff) << 16 | (bytes[position + 2] & 0xff) << 8 | bytes[position + 3] & 0xff;
+    }
+
+    public final int getWidth(int frm)
+    {
+        return (sizeTable[frm << 1] & 0xff);
+    }
+
+    public final int getHeight(int frm)
+    {
+        return (sizeTable[(frm << 1) + 1] & 0xff);
+    }
+
+    public final void paint(Graphics g, int frm, int x, int y, byte trans)
+    {
+        if(!hidden)
+            drawFrame(g, frm, x, y, trans);
+    }
+
+    public final void paintLayer(Graphics g, int lyr, int x, int y, byte trans)
+    {
+        for(int i = layerOffsets[lyr]; i < layerOffsets[lyr + 1]; i += 3)
+        {
+            int f = layerData[i] & 0xff;
+            if(trans == 1)
+                paint(g, f, (x - layerData[i + 1]) - getWidth(f), y + layerData[i + 2], trans);
+            else
+                paint(g, f, x + layerData[i + 1], y + layerData[i + 2], trans);
+        }
+
+    }
+
+    public final int paintAnimated(Graphics g, int anim, long time, int x, int y, byte trans, boolean loop)
+    {
+        int mi = selectFrame(anim, time, loop);
+        trans = (byte)(maskData[mi + 2] ^ trans);
+        paintLayer(g, maskData[mi] & 0xff, x, y, trans);
+        if(ended)
+            return -1;
+        else
+            return lastIndex;
+    }
+
+    public final void paintTimed(Graphics g, int anim, long time, int x, int y, byte trans)
+    {
+        paintAnimated(g, anim, time, x, y, trans, true);
+    }
+
+    public final void paintFrame(Graphics g, int anim, int frame, int x, int y, boolean loop)
+    {
+        paintAnimated(g, anim, frame, x, y, (byte)0, loop);
+    }
+
+    public final void paintTimedFrame(Graphics g, int anim, long frame, int x, int y, boolean loop)
+    {
+        paintAnimated(g, anim, frame, x, y, (byte)0, loop);
+    }
+
+    private int selectFrame(int anim, long time, boolean loop)
+    {
+        long animTime = 0L;
+        int frmi = 0;
+        int t = 0;
+        ended = false;
+        animTime = time / 10L;
+        if(loop)
+            animTime %= maskLengths[anim];
+        else
+        if(animTime >= maskLengths[anim])
+        {
+            ended = true;
+            animTime = maskLengths[anim];
+        }
+        // Sum frame durations until the elapsed time is reached
+        while(t < animTime)
+        {
+            t += maskData[maskOffsets[anim] + frmi * 3 + 1] & 0xff;
+            if(t < animTime)
+                frmi++;
+        }
+
+        lastIndex = frmi;
+        return maskOffsets[anim] + frmi * 3;
+    }
+
+    public final int getLayerX(int layer, int frame)
+    {
+        return layerData[layerOffsets[layer] + frame * 3 + 1];
+    }
+
+    public final int getLayerY(int layer, int frame)
+    {
+        return layerData[layerOffsets[layer] + frame * 3 + 2];
+    }
+
+    public final int getLayerFrameWidth(int layer, int frame)
+    {
+        return getWidth(layerData[layerOffsets[layer] + frame * 3]);
+    }
+
+    public final int getLayerFrameHeight(int layer, int frame)
+    {
+        return getHeight(layerData[layerOffsets[layer] + frame * 3]);
+    }
+
+    public byte[] sizeTable;
+    public byte tileCount;
+    public byte currentFrame;
+    public int frameCount;
+    public int pixelsPerRow;
+    public int[] frameCache;
+    public short[] frameData;
+    private short[] drawBuffer;
+    public int bitDepth;
+    public int repeat;
+    public int[] frameOffsets;
+    public byte indexData[];
+    public byte shiftBits;
+    public int indexMask;
+    public short layerCount;
+    public short layerOffsets[];
+    public byte layerData[];
+    public short maskOffsets[];
+    public byte maskData[];
+    public int maskLengths[];
+    public int lastIndex;
+    public boolean ended;
+    public int pixelCapacity;
+    public short pixels[];
+    public boolean shared;
+    public static short[] sharedPixels = null;
+    public static int sharedCursor;
+    public int cursor;
+    public byte rawPixels[] = null;
+    public boolean hidden;
+    public static Vector instances;
+}

@@ -69,9 +69,9 @@ public final class PlayerController {
 	public static void loadSprite() {
 		if (sprite == null) {
 			String[] resources = {"puk.aej"};
-			ResourceLoader.getInstance().load(resources);
-			sprite = new CachedSprite(ResourceLoader.getInstance().getData("puk.aej"), -1);
-			ResourceLoader.getInstance().unload("puk.aej");
+			ResourceLoader.getInstance().preload(resources);
+			sprite = new CachedSprite(ResourceLoader.getInstance().getBytes("puk.aej"), -1);
+			ResourceLoader.getInstance().evict("puk.aej");
 		}
 	}
 

@@ -106,7 +106,7 @@ public final class SoundPlayer
         String extension = fileName.substring(fileName.lastIndexOf('.')).toLowerCase();
         if(extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid"))
         {
-            byte mediaFile[] = ResourceLoader.getInstance().loadBytes(fileName);
+            byte mediaFile[] = ResourceLoader.getInstance().getBytes(fileName);
             if(mediaFile != null)
             {
                 ByteArrayInputStream mediaInputStream = new ByteArrayInputStream(mediaFile);

@@ -82,13 +82,13 @@ public final class Engine extends Canvas
 	private static String[] texts;
 	private static Image background;
 	private static CachedSprite tileSprites;
-	private static String hudText = "";
+	static String hudText = "";
 	private static boolean playing = false;
 	
 	// the menu being shown
-	private String[] menuItems;
+	String[] menuItems;
 	private String[] menuTitles;
-	private int menuIndex;
+	int menuIndex;
 	private int menuFlags;
 	
 	public Engine()
@@ -402,7 +402,7 @@ public final class Engine extends Canvas
 			}
 			entries = found;
 			TextRenderer.showEllipsis = currentLevel > 6;
-			TextRenderer.run(4, 1, new char[0], text(RANKING), fontInfo, this, 5);
+			TextRenderer.run(4, 1, new char[0], text(RANKING), fontInfo, this, 1);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

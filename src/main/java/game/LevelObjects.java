@@ -38,13 +38,13 @@ public final class LevelObjects
 	/** The feet's offset from the platform found by findCollidingObject, and the platform's top. */
 	public static int hitDeltaX, hitDeltaY;
 	
-	private static int count = 0;
-	private static int[] kinds = new int[32];
-	private static int[] xs = new int[32];
+	static int count = 0;
+	static int[] kinds = new int[32];
+	static int[] xs = new int[32];
 	private static int[] ys = new int[32];
 	private static int[] minX = new int[32];
 	private static int[] maxX = new int[32];
-	private static int[] speeds = new int[32];
+	static int[] speeds = new int[32];
 	
 	/** The running effects, each {kind, x, y, start time}. */
 	private static Vector effects = new Vector();

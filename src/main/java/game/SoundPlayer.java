@@ -75,7 +75,7 @@ public final class SoundPlayer
 
     private static void stopPlayer(int snd)
     {
-        if(snd < 0 || snd >= 12)
+        if(snd < 0 || snd >= 12 || players[snd] == null)
             return;
         boolean stopped = false;
         do

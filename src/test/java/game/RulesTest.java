@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The key queue, the step toward a point and the resource pack, without the phone. */
+/** The key queue, the sounds, the step toward a point and the resource pack, without the phone. */
 public class RulesTest
 {
 	@Test
@@ -32,6 +32,14 @@ public class RulesTest
 		input.add('\u0002');
 		input.reset();
 		assertFalse(input.pending);
+	}
+	
+	@Test(timeout = 10000)
+	public void stoppingTheSoundsPassesOverOneThatFailedToLoad()
+	{
+		SoundPlayer.getInstance();
+		assertEquals(-1, SoundPlayer.load("missing.mid"));
+		SoundPlayer.getInstance().stopAll();
 	}
 	
 	@Test

@@ -47,8 +47,8 @@ public final class Engine extends Canvas
 	public static TextRenderer2 hintFont;
 	
 	/** The info box colours, by colorIndex of the level being played (selectedColor). */
-	public static int[] colors = { 0x3366cc, 0x339933, 0xcc6633 };
-	public static int[] colorIndex = { 0, 1, 2, 0, 1, 2 };
+	public static int[] colors = { 0x3366cc, 0x339933 };
+	public static int[] colorIndex = { 0, 1 };
 	public static int selectedColor = 0;
 	
 	/** The online ranking and the player's own position in it. */

@@ -148,13 +148,14 @@ public final class Engine extends Canvas
 	/** Reads the texts of a language, one a line; '|' in a line breaks it. */
 	private static void loadTexts(String aCode)
 	{
+		byte[] data = ResourceLoader.getInstance().getBytes(aCode + ".txt");
 		String all;
 		try
 		{
-			all = new String(ResourceLoader.getInstance().getBytes(aCode + ".txt"), "UTF-8");
+			all = new String(data, "UTF-8");
 		} catch (java.io.UnsupportedEncodingException e)
 		{
-			all = new String(ResourceLoader.getInstance().getBytes(aCode + ".txt"));
+			all = new String(data);
 		}
 		Vector found = new Vector();
 		int start = 0;

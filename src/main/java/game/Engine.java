@@ -251,6 +251,7 @@ public final class Engine extends Canvas
 		PlayerController.xFixed = PlayerController.startXFixed;
 		PlayerController.yFixed = 20 * 256;
 		PlayerController.xPos = PlayerController.xFixed >> 8;
+		PlayerController.yPos = PlayerController.yFixed >> 8;
 		hudDirty = true;
 		resetLevel();
 		resetView();

@@ -67,6 +67,13 @@ final class Phone
 		}
 	}
 	
+	static void waitForLanding()
+	{
+		waitFor("the player on the ground", new Condition() { public boolean holds() {
+			return Mid.gameCanvas.textRenderer == null && PlayerController.mode == 1 && PlayerController.phase == 2
+				&& PlayerController.yPos == 7 * 22; } });
+	}
+	
 	/** The text of the open panel. */
 	static String panelText()
 	{

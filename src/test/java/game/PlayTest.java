@@ -24,13 +24,6 @@ public class PlayTest
 		Phone.start("0440000001", 8642);
 	}
 	
-	private static void waitForLanding()
-	{
-		Phone.waitFor("the player on the ground", new Phone.Condition() { public boolean holds() {
-			return Mid.gameCanvas.textRenderer == null && PlayerController.mode == 1 && PlayerController.phase == 2
-				&& PlayerController.yPos == 7 * 22; } });
-	}
-	
 	private static Phone.Condition xAtLeast(final int aX)
 	{
 		return new Phone.Condition() { public boolean holds() { return PlayerController.xPos >= aX; } };
@@ -63,7 +56,7 @@ public class PlayTest
 		Phone.waitForPanel("LEVEL 1\nLIVES 3");
 		assertEquals(3, Mid.gameCanvas.textRenderer.kind);
 		Phone.press(Phone.SELECT);
-		waitForLanding();
+		Phone.waitForLanding();
 	}
 	
 	@Test
@@ -90,7 +83,7 @@ public class PlayTest
 	public void c_thePlayerRidesThePlatformAndAPitCostsALife()
 	{
 		Phone.holdUntil(Phone.RIGHT, "the pit's edge", xAtLeast(322));
-		waitForLanding();
+		Phone.waitForLanding();
 		final int p = platform();
 		for (int tries = 0; PlayerController.mode != 2; tries++)
 		{
@@ -111,7 +104,7 @@ public class PlayTest
 			return PlayerController.mode != 2; } });
 		Phone.waitForPanel("LEVEL 1\nLIVES 2");
 		Phone.press(Phone.SELECT);
-		waitForLanding();
+		Phone.waitForLanding();
 		assertEquals("back at the start", PlayerController.startXFixed >> 8, PlayerController.xPos);
 	}
 	
@@ -127,8 +120,9 @@ public class PlayTest
 		Phone.press(Phone.SELECT);
 		Phone.waitForPanel("LEVEL 2\nLIVES 2");
 		assertEquals(1, Engine.selectedColor);
+		assertEquals("drawn where the level starts it", 20, PlayerController.yPos);
 		Phone.press(Phone.SELECT);
-		waitForLanding();
+		Phone.waitForLanding();
 	}
 	
 	@Test
@@ -137,7 +131,7 @@ public class PlayTest
 		Phone.holdUntil(Phone.RIGHT, "a hazard", livesAre(1));
 		Phone.waitForPanel("LEVEL 2\nLIVES 1");
 		Phone.press(Phone.SELECT);
-		waitForLanding();
+		Phone.waitForLanding();
 		Phone.holdUntil(Phone.RIGHT, "a hazard", livesAre(0));
 		Phone.waitForPanel("GAME OVER");
 		Phone.press(Phone.SELECT);

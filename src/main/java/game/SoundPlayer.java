@@ -34,6 +34,14 @@ public final class SoundPlayer
             return;
         if(getPlayingIndex() != -1)
             stopPlayer(currentIndex);
+        if(players[ind].getState() == Player.CLOSED)
+        {
+            // a player closes itself at its end: load its sound again into its slot
+            int loaded = loadCount;
+            loadCount = ind - 1;
+            load(names[ind]);
+            loadCount = loaded;
+        }
         boolean isPlayed = false;
         int playAttempt = 0;
         do
@@ -80,7 +88,7 @@ public final class SoundPlayer
         boolean stopped = false;
         do
         {
-            if(stopped)
+            if(stopped || players[snd].getState() != Player.STARTED)
                 break;
             try
             {
@@ -102,6 +110,7 @@ public final class SoundPlayer
             return -1;
         if(loadCount == 12)
             return -1;
+        names[loadCount] = fileName;
         int result = -1;
         String extension = fileName.substring(fileName.lastIndexOf('.')).toLowerCase();
         if(extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid"))
@@ -128,7 +137,8 @@ public final class SoundPlayer
 
     public static int volume = 100;
     private static SoundPlayer instance;
-    private static Player players[];
+    static Player players[];
+    private static String names[] = new String[12];
     private static int loadCount;
     private static int currentIndex;
 }

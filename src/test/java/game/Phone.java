@@ -74,6 +74,15 @@ final class Phone
 				&& PlayerController.yPos == 7 * 22; } });
 	}
 	
+	/** Moves the player onto level 1's goal hatch until the level ends there. */
+	static void moveOntoHatch()
+	{
+		waitFor("the player on the hatch", new Condition() { public boolean holds() {
+			if (Engine.sceneState != 5)
+				PlayerController.xFixed = (35 * 22 + 11) << 8;
+			return Engine.sceneState == 5; } });
+	}
+	
 	/** The text of the open panel. */
 	static String panelText()
 	{

@@ -111,10 +111,7 @@ public class PlayTest
 	@Test
 	public void d_theGoalHatchEndsLevelOneAndOpensLevelTwo()
 	{
-		Phone.waitFor("the player on the hatch", new Phone.Condition() { public boolean holds() {
-			if (Engine.sceneState != 5)
-				PlayerController.xFixed = (35 * 22 + 11) << 8;
-			return Engine.sceneState == 5; } });
+		Phone.moveOntoHatch();
 		Phone.waitForPanel("LEVEL DONE!");
 		assertTrue("sunk into the hatch", PlayerController.yPos >= PlayerController.lockY);
 		Phone.press(Phone.SELECT);

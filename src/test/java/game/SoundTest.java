@@ -34,10 +34,7 @@ public class SoundTest
 		Phone.waitForLanding();
 		Phone.holdUntil('6', "the token again", new Phone.Condition() { public boolean holds() { return Engine.itemsPicked == 2; } });
 		waitForSound(Engine.pickSound);
-		Phone.waitFor("the player on the hatch", new Phone.Condition() { public boolean holds() {
-			if (Engine.sceneState != 5)
-				PlayerController.xFixed = (35 * 22 + 11) << 8;
-			return Engine.sceneState == 5; } });
+		Phone.moveOntoHatch();
 		Phone.waitForPanel("LEVEL DONE!");
 		waitForSound(Engine.doneSound);
 		Phone.press(Phone.SELECT);

@@ -197,6 +197,7 @@ public final class NetworkSession implements Runnable
 
                     dis.close();
                     is.close();
+                    connection.close();
 
                     return datainputstream = new DataInputStream(bais);
                 }
@@ -216,6 +217,7 @@ public final class NetworkSession implements Runnable
                     }
                     dis.close();
                     is.close();
+                    connection.close();
 
                     ByteArrayInputStream errorbais = new ByteArrayInputStream(bos.toByteArray());
 
@@ -241,7 +243,8 @@ public final class NetworkSession implements Runnable
         {
             try
             {
-                dataoutputstream1.close();
+                if(dataoutputstream1 != null)
+                    dataoutputstream1.close();
                 connection.close();
             }
             catch(Exception exception1)

@@ -481,7 +481,7 @@ public final class PlayerController {
 		}
 		if (velocityX > 0) {
 			velocityX -= 2;
-		} else {
+		} else if (velocityX < 0) {
 			velocityX += 2;
 		}
 		yFixed += (velocityY * speedScale) >> 10;
@@ -605,7 +605,7 @@ public final class PlayerController {
 				tokenCount--;
 				tickTimer = 0;
 				Engine.hudDirty = true;
-				LevelObjects.carryX = xFixed - halfStandHeight;
+				LevelObjects.carryX = xFixed - (halfStandHeight << 8);
 				LevelObjects.carryY = yFixed - 256 * 12;
 				LevelObjects.lastTile = surfaceKind;
 				if (phase == 8) {

@@ -211,6 +211,7 @@ public final class ResourceLoader
 				e.printStackTrace();
 				return;
 			}
+			finally {try {tmpDis.close();} catch (IOException e) {}}
 		}
 	}
 	
@@ -279,6 +280,7 @@ public final class ResourceLoader
 			
 		}
 		catch (IOException e) {e.printStackTrace();return null;}
+		finally {try {dis.close();} catch (IOException e) {}}
 
 		return ret;
 	}

@@ -30,7 +30,7 @@ public final class SoundPlayer
 
     private void startPlayer(int ind)
     {
-        if(ind < 0 || ind >= 12)
+        if(ind < 0 || ind >= 12 || players[ind] == null)
             return;
         if(getPlayingIndex() != -1)
             stopPlayer(currentIndex);
@@ -86,9 +86,10 @@ public final class SoundPlayer
         if(snd < 0 || snd >= 12 || players[snd] == null)
             return;
         boolean stopped = false;
+        int stopAttempt = 0;
         do
         {
-            if(stopped || players[snd].getState() != Player.STARTED)
+            if(stopped || stopAttempt >= 5 || players[snd].getState() != Player.STARTED)
                 break;
             try
             {
@@ -98,6 +99,7 @@ public final class SoundPlayer
             catch(Exception exception)
             {
                 exception.printStackTrace();
+                stopAttempt++;
             }
         } while(true);
         currentIndex = -1;

@@ -657,7 +657,7 @@ public final class TextRenderer
 		
 		visibleRows = (contentHeight-2-2) / (font.lineSpacing+font.lineHeight);
 
-		if (text.length < visibleRows)
+		if (lines.length < visibleRows)
 		{
 			alignYOffset = ((visibleRows - lines.length) *
 							(font.lineSpacing+font.lineHeight))>>1;
@@ -789,6 +789,7 @@ public final class TextRenderer
 		scrollOffset+=2;
 		if (scrollOffset >= (lines.length-visibleRows)*(font.lineHeight+font.lineSpacing))
 			scrollOffset = (lines.length-visibleRows)*(font.lineHeight+font.lineSpacing);
+		if (scrollOffset < 0) scrollOffset = 0;
 	}
 	
 	private void scrollUp()

@@ -1,8 +1,10 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 
 import javax.microedition.rms.RecordStore;
@@ -106,6 +108,11 @@ public class OnlineTest
 		assertEquals("abc7", Engine.entries[1].title);
 		assertEquals(2, Engine.entries[1].level);
 		assertEquals(1, Engine.currentLevel);
+		// a request as the ranking's closes its connection
+		NetworkSession ranking = new NetworkSession(3, new ByteArrayOutputStream());
+		ranking.run();
+		assertEquals(0, ranking.statusCode);
+		assertNull(ranking.connection.getURL());
 		Phone.press(Phone.SELECT);
 		waitForMenu();
 	}

@@ -35,10 +35,11 @@ public class RulesTest
 	}
 	
 	@Test(timeout = 10000)
-	public void stoppingTheSoundsPassesOverOneThatFailedToLoad()
+	public void playingOrStoppingTheSoundsPassesOverOneThatFailedToLoad()
 	{
 		SoundPlayer.getInstance();
 		assertEquals(-1, SoundPlayer.load("missing.mid"));
+		SoundPlayer.getInstance().play(0);
 		SoundPlayer.getInstance().stopAll();
 	}
 	

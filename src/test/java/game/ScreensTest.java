@@ -55,7 +55,7 @@ public class ScreensTest
 	}
 	
 	@Test
-	public void c_aboutShowsTheVersion()
+	public void c_aboutShowsTheVersionAndDoesNotScroll()
 	{
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
@@ -63,6 +63,9 @@ public class ScreensTest
 		Phone.press(Phone.SELECT);
 		Phone.waitForPanel("VERSION 1.0.0");
 		assertEquals(0, Mid.gameCanvas.textRenderer.kind);
+		Phone.press(Phone.DOWN);
+		Phone.waitFor("the key taken", new Phone.Condition() { public boolean holds() { return !Engine.input.pending; } });
+		assertEquals("a page that fits stays put", 0, Mid.gameCanvas.textRenderer.scrollOffset);
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("the menu", new Phone.Condition() { public boolean holds() { return Phone.menuShown(); } });
 	}

@@ -322,13 +322,13 @@ public class Mid extends MIDlet
         try
         {
             int i;
-            if((i = datainputstream.readByte()) <= 0)
+            if((i = datainputstream.readUnsignedByte()) <= 0)
                 return "";
             byte abyte0[] = new byte[i];
             for(int j = 0; j < i; j++)
                 abyte0[j] = datainputstream.readByte();
 
-            return new String(abyte0);
+            return new String(abyte0, "UTF-8");
         }
         catch(Exception exception)
         {

@@ -43,8 +43,8 @@ public final class Engine extends Canvas
 	public static int elapsed;
 	public static boolean redraw;
 	
-	public static TextRenderer2 fontInfo;
-	public static TextRenderer2 hintFont;
+	public static FontRenderer fontInfo;
+	public static FontRenderer hintFont;
 	
 	/** The info box colours, by colorIndex of the level being played (selectedColor). */
 	public static int[] colors = { 0x3366cc, 0x339933 };
@@ -101,8 +101,8 @@ public final class Engine extends Canvas
 	 */
 	public void mainLoop()
 	{
-		fontInfo = new TextRenderer2(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xffffff);
-		hintFont = new TextRenderer2(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xffff00);
+		fontInfo = new FontRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xffffff);
+		hintFont = new FontRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xffff00);
 		PlayerController.loadSprite();
 		LevelObjects.loadSprites();
 		tileSprites = LevelObjects.load("tiles.aej");

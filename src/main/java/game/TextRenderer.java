@@ -19,7 +19,7 @@ public final class TextRenderer
 	public int kind = 0;
 	
 	/** The font used for the text. */
-	public TextRenderer2 font;
+	public FontRenderer font;
 	
 	/** The text to be displayed. */
 	public char[] text = new char[0];
@@ -87,7 +87,7 @@ public final class TextRenderer
 	 * @param aKind The panel layout.
 	 * @param aStringToShow The string to show.
 	 */
-	private TextRenderer (int aMode, int aKind, char[] aStringToShow, char[] aHint, TextRenderer2 aFont, Engine aGame,
+	private TextRenderer (int aMode, int aKind, char[] aStringToShow, char[] aHint, FontRenderer aFont, Engine aGame,
 		int aFlags)
 	{
 		mode = aMode;
@@ -517,7 +517,7 @@ public final class TextRenderer
 	 */	
 	public static int run(
 		int aMode, int aKind, char[]aStringToShow, char[] aHint, 
-		TextRenderer2 aFont,Engine aGame,int aFlags)
+		FontRenderer aFont,Engine aGame,int aFlags)
 	{
 		aGame.textRenderer = new TextRenderer(aMode, aKind, aStringToShow, aHint, aFont, aGame,
 			aFlags);	
@@ -536,7 +536,7 @@ public final class TextRenderer
 	 */
 	public static String readInput(
 		char[]aPrompt, char[] aHint, 
-		TextRenderer2 aFont,Engine aGame,int aFlags,
+		FontRenderer aFont,Engine aGame,int aFlags,
 		int aAllowedTypes)
 	{
 		Engine.input.setActive(true,
@@ -561,7 +561,7 @@ public final class TextRenderer
 	 * Shows a message until the given thread has finished.
 	 */
 	public static void showAndWait(
-		char[]aStringToShow, char[] aHint, TextRenderer2 aFont,Thread t,Engine aGame) throws Exception
+		char[]aStringToShow, char[] aHint, FontRenderer aFont,Thread t,Engine aGame) throws Exception
 	{
 		aGame.textRenderer = new TextRenderer(2, 1, aStringToShow, aHint, aFont, aGame,
 			0xffffffff);	

@@ -73,7 +73,7 @@ public class ScreensTest
 	@Test
 	public void d_fontWrapsAtSpacesAndLineBreaks()
 	{
-		TextRenderer2 font = Engine.fontInfo;
+		FontRenderer font = Engine.fontInfo;
 		char[] text = "AAAA BBBB\nCC".toCharArray();
 		int wide = 1000;
 		assertArrayEquals(new short[][] { { 0, 8 }, { 10, 11 } }, font.wrap(text, wide));

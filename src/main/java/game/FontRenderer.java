@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws wrapped text with a phone font in one colour.
  */
-public final class TextRenderer2
+public final class FontRenderer
 {
 	/** The pixel height of a line. */
 	public int lineHeight;
@@ -22,7 +22,7 @@ public final class TextRenderer2
 	private Font font;
 	private int color;
 	
-	public TextRenderer2(Font aFont, int aColor)
+	public FontRenderer(Font aFont, int aColor)
 	{
 		font = aFont;
 		color = aColor;

@@ -28,7 +28,7 @@ public final class Engine extends Canvas
 	private static final int SCENE_PLAY = 0, SCENE_GOAL = 5, SCENE_OVER = 6;
 	
 	/** The menus, each item a text id; row 0 is the main menu. */
-	public static short[][] keyRows = { { PLAY, HELP, ONLINE, ABOUT, EXIT } };
+	public static short[][] menuRows = { { PLAY, HELP, ONLINE, ABOUT, EXIT } };
 	
 	/** False until mainLoop has loaded everything. */
 	public static boolean ready = false;
@@ -118,12 +118,12 @@ public final class Engine extends Canvas
 			Mid.saveSettings();
 		}
 		loadTexts(Mid.languageCodes[Mid.countryIndex]);
-		String[] items = new String[keyRows[0].length];
+		String[] items = new String[menuRows[0].length];
 		for (int u = 0; u < items.length; u++)
-			items[u] = texts[keyRows[0][u]];
+			items[u] = texts[menuRows[0][u]];
 		while (true)
 		{
-			switch (keyRows[0][runMenu(items, null, 1)])
+			switch (menuRows[0][runMenu(items, null, 1)])
 			{
 				case PLAY:
 					play();

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -73,9 +72,9 @@ public class Mid extends MIDlet
             destroyApp(true);
             notifyDestroyed();
         }
-        catch(MIDletStateChangeException midletstatechangeexception)
+        catch(MIDletStateChangeException e)
         {
-            midletstatechangeexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -97,7 +96,7 @@ public class Mid extends MIDlet
         gameCanvas = new Engine();
         Engine.ready = false;
         display.setCurrent(gameCanvas);
-        ((Canvas) (gameCanvas)).repaint();
+        gameCanvas.repaint();
         gameCanvas = null;
         if(gameCanvas == null)
         {
@@ -112,15 +111,15 @@ public class Mid extends MIDlet
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.write(toPrefixedBytes(userId));
-            dataoutputstream.write(toPrefixedBytes(label));
-            dataoutputstream.writeLong(lastSyncTime);
-            dataoutputstream.writeInt(countryIndex);
-            saveRecord("ud", bytearrayoutputstream);
-            dataoutputstream.close();
-            bytearrayoutputstream.close();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(toPrefixedBytes(userId));
+            out.write(toPrefixedBytes(label));
+            out.writeLong(lastSyncTime);
+            out.writeInt(countryIndex);
+            saveRecord("ud", bytes);
+            out.close();
+            bytes.close();
             return;
         }
         catch(Exception exception)
@@ -133,13 +132,13 @@ public class Mid extends MIDlet
     {
         try
         {
-            DataInputStream datainputstream;
-            if((datainputstream = openRecord("ud")) != null)
+            DataInputStream in;
+            if((in = openRecord("ud")) != null)
             {
-                userId = readPrefixedString(datainputstream);
-                label = readPrefixedString(datainputstream);
-                lastSyncTime = datainputstream.readLong();
-                countryIndex = datainputstream.readInt();
+                userId = readPrefixedString(in);
+                label = readPrefixedString(in);
+                lastSyncTime = in.readLong();
+                countryIndex = in.readInt();
                 return;
             } else
             {
@@ -165,7 +164,7 @@ public class Mid extends MIDlet
 
     public static void loadAppProperties()
     {
-        String s;
+        String flags;
         version = instance.getAppProperty("MIDlet-Version");
         loadSettings();
         zedId = instance.getAppProperty("zedid");
@@ -173,50 +172,49 @@ public class Mid extends MIDlet
         pwCu = instance.getAppProperty("pw_cu");
         if(pwCu == null)
             pwCu = "NONE";
-        if((s = instance.getAppProperty("sflags")) != null)
+        if((flags = instance.getAppProperty("sflags")) != null)
         {
-            if(zedId != null && pgUrl != null && s != null)
+            if(zedId != null && pgUrl != null && flags != null)
             {
-                extendedFlag = s.charAt(0) == '1';
-                s.charAt(1);
+                extendedFlag = flags.charAt(0) == '1';
             }
-            optionEnabled = s.charAt(2) == '1';
+            optionEnabled = flags.charAt(2) == '1';
         }
-        filterShortcuts();
+        filterMenu();
         extUrl = buildUrl(0);
         buildUrl(1);
         if(countryIndex == -1 && detectCountry() != -1)
             saveSettings();
     }
 
-    // Drops entry 11 from the first key row unless the extended flag is set
-    public static void filterShortcuts()
+    // Drops item 11 from the main menu unless the extended flag is set
+    public static void filterMenu()
     {
-        short ashort[] = new short[Engine.keyRows[0].length - (extendedFlag ? 0 : 1)];
+        short items[] = new short[Engine.menuRows[0].length - (extendedFlag ? 0 : 1)];
         int j = 0;
-        for(int i = 0; i < Engine.keyRows[0].length; i++)
-            if(extendedFlag || Engine.keyRows[0][i] != 11)
-                ashort[j++] = Engine.keyRows[0][i];
+        for(int i = 0; i < Engine.menuRows[0].length; i++)
+            if(extendedFlag || Engine.menuRows[0][i] != 11)
+                items[j++] = Engine.menuRows[0][i];
 
-        Engine.keyRows[0] = ashort;
+        Engine.menuRows[0] = items;
     }
 
     public static String buildUrl(int i)
     {
-        StringBuffer stringbuffer = new StringBuffer("http://");
-        stringbuffer.append(pgUrl);
-        stringbuffer.append("/pg/");
+        StringBuffer url = new StringBuffer("http://");
+        url.append(pgUrl);
+        url.append("/pg/");
         switch(i)
         {
         case 0:
-            stringbuffer.append("miext");
+            url.append("miext");
             break;
 
         case 1:
-            stringbuffer.append("gw");
+            url.append("gw");
             break;
         }
-        return stringbuffer.toString();
+        return url.toString();
     }
 
     // Picks a language index from the dialing prefix in zedId
@@ -252,30 +250,30 @@ public class Mid extends MIDlet
         return countryIndex;
     }
 
-    public static void saveRecord(String s, ByteArrayOutputStream bytearrayoutputstream)
+    public static void saveRecord(String name, ByteArrayOutputStream bytes)
     {
-        storeRecord(s, bytearrayoutputstream.toByteArray());
+        storeRecord(name, bytes.toByteArray());
         try
         {
-            bytearrayoutputstream.close();
+            bytes.close();
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
-    public static void storeRecord(String s, byte abyte0[])
+    public static void storeRecord(String name, byte data[])
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
-            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-            while(recordenumeration.hasNextElement()) 
-                recordstore.deleteRecord(recordenumeration.nextRecordId());
-            byte abyte1[];
-            recordstore.addRecord(abyte1 = encrypt(abyte0), 0, abyte1.length);
-            recordstore.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            while(records.hasNextElement()) 
+                store.deleteRecord(records.nextRecordId());
+            byte encrypted[] = encrypt(data);
+            store.addRecord(encrypted, 0, encrypted.length);
+            store.closeRecordStore();
             return;
         }
         catch(Exception exception)
@@ -284,16 +282,15 @@ public class Mid extends MIDlet
         }
     }
 
-    public static DataInputStream openRecord(String s)
+    public static DataInputStream openRecord(String name)
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s, false);
-            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(decrypt(recordenumeration.nextRecord()));
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            recordstore.closeRecordStore();
-            return datainputstream;
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(decrypt(records.nextRecord())));
+            store.closeRecordStore();
+            return in;
         }
         catch(Exception exception)
         {
@@ -301,14 +298,14 @@ public class Mid extends MIDlet
         }
     }
 
-    public static String readStringFromStream(ByteArrayInputStream bytearrayinputstream)
+    public static String readStringFromStream(ByteArrayInputStream bytes)
     {
         String s = null;
         try
         {
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            s = readPrefixedString(datainputstream);
-            datainputstream.close();
+            DataInputStream in = new DataInputStream(bytes);
+            s = readPrefixedString(in);
+            in.close();
         }
         catch(Exception exception)
         {
@@ -317,18 +314,18 @@ public class Mid extends MIDlet
         return s;
     }
 
-    public static String readPrefixedString(DataInputStream datainputstream)
+    public static String readPrefixedString(DataInputStream in)
     {
         try
         {
-            int i;
-            if((i = datainputstream.readUnsignedByte()) <= 0)
+            int length;
+            if((length = in.readUnsignedByte()) <= 0)
                 return "";
-            byte abyte0[] = new byte[i];
-            for(int j = 0; j < i; j++)
-                abyte0[j] = datainputstream.readByte();
+            byte bytes[] = new byte[length];
+            for(int j = 0; j < length; j++)
+                bytes[j] = in.readByte();
 
-            return new String(abyte0, "UTF-8");
+            return new String(bytes, "UTF-8");
         }
         catch(Exception exception)
         {
@@ -338,21 +335,21 @@ public class Mid extends MIDlet
 
     public static byte[] toPrefixedBytes(String s)
     {
-        byte abyte0[];
+        byte bytes[];
         try
         {
-            abyte0 = s.getBytes("UTF-8");
+            bytes = s.getBytes("UTF-8");
         }
         catch(Exception exception)
         {
-            abyte0 = s.getBytes();
+            bytes = s.getBytes();
         }
-        byte abyte1[];
-        (abyte1 = new byte[abyte0.length + 1])[0] = (byte)abyte0.length;
-        for(int i = 0; i < abyte0.length; i++)
-            abyte1[i + 1] = abyte0[i];
+        byte prefixed[] = new byte[bytes.length + 1];
+        prefixed[0] = (byte)bytes.length;
+        for(int i = 0; i < bytes.length; i++)
+            prefixed[i + 1] = bytes[i];
 
-        return abyte1;
+        return prefixed;
     }
 
     public static final byte[] encrypt(byte abyte0[])
@@ -422,9 +419,9 @@ public class Mid extends MIDlet
         return abyte1;
     }
 
-    public static char mapKeyCode(int i)
+    public static char mapKeyCode(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         case -6:
             return '\0';

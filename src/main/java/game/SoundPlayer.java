@@ -53,7 +53,6 @@ public final class SoundPlayer
                 players[ind].start();
                 currentIndex = ind;
                 isPlayed = true;
-                System.currentTimeMillis();
             }
             catch(MediaException mediaexception)
             {
@@ -68,7 +67,7 @@ public final class SoundPlayer
         if(currentIndex != -1)
         {
             Player player = players[currentIndex];
-            if(player.getState() != 400)
+            if(player.getState() != Player.STARTED)
                 currentIndex = -1;
         }
         return currentIndex;
@@ -123,7 +122,7 @@ public final class SoundPlayer
                 ByteArrayInputStream mediaInputStream = new ByteArrayInputStream(mediaFile);
                 try
                 {
-                    Player player = extension.equals(".mid") ? Manager.createPlayer(mediaInputStream, "audio/midi") : Manager.createPlayer(mediaInputStream, (new StringBuffer()).append("audio/").append(extension.substring(1)).toString());
+                    Player player = extension.equals(".mid") ? Manager.createPlayer(mediaInputStream, "audio/midi") : Manager.createPlayer(mediaInputStream, "audio/" + extension.substring(1));
                     player.realize();
                     players[loadCount] = player;
                     result = loadCount;

@@ -10,22 +10,19 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import game.playw.ninja2.Mid;
 
 public final class NetworkSession implements Runnable
 {
 
-    public NetworkSession(int sessionMode, ByteArrayOutputStream byteArrayoutputstream)
+    public NetworkSession(int sessionMode, ByteArrayOutputStream payload)
     {
-        mode = 0;
         errorCode = 0;
         statusCode = 6;
         connection = null;
         mode = sessionMode;
-        requestData = byteArrayoutputstream;
+        requestData = payload;
     }
 
     public final void run()
@@ -35,17 +32,17 @@ public final class NetworkSession implements Runnable
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             errorCode = -3;
             handleRequest((byte)105);
             break;
 
-        case 2: // '\002'
+        case 2:
             errorCode = -2;
             handleRequest((byte)1);
             break;
 
-        case 3: // '\003'
+        case 3:
             errorCode = -1;
             handleRequest((byte)3);
             break;
@@ -58,7 +55,7 @@ public final class NetworkSession implements Runnable
         {
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 syncing = 1;
                 saveStats();
                 break;
@@ -69,7 +66,7 @@ public final class NetworkSession implements Runnable
             if(statusCode == 0)
                 switch(mode)
                 {
-                case 0: // '\0'
+                case 0:
                     syncing = 0;
                     syncCount++;
                     if(syncCount == 0)
@@ -82,11 +79,11 @@ public final class NetworkSession implements Runnable
             {
                 if(size - 1 > datainputstream.available())
                     throw new IOException();
-                byte abyte0[] = new byte[size - 1];
-                for(int l = 0; l < abyte0.length; l++)
-                    abyte0[l] = datainputstream.readByte();
+                byte data[] = new byte[size - 1];
+                for(int l = 0; l < data.length; l++)
+                    data[l] = datainputstream.readByte();
 
-                responseData = new ByteArrayInputStream(abyte0);
+                responseData = new ByteArrayInputStream(data);
             }
             datainputstream.close();
             return;
@@ -95,54 +92,53 @@ public final class NetworkSession implements Runnable
         {
             statusCode = 6;
         }
-        byte abyte1[] = new byte[1];
-        abyte1[0] = errorCode;
-        responseData = new ByteArrayInputStream(abyte1);
+        byte error[] = new byte[1];
+        error[0] = errorCode;
+        responseData = new ByteArrayInputStream(error);
     }
 
-    private DataInputStream sendRequest(byte requestNum, ByteArrayOutputStream bytearrayoutputstream)
+    private DataInputStream sendRequest(byte requestNum, ByteArrayOutputStream payloadBuf)
     {
         rawLog.delete(0, rawLog.length());
         textLog.delete(0, textLog.length());
         textLog.append("TXT: ");
-        DataInputStream datainputstream = null;
         DataOutputStream dataoutputstream1 = null;
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        byte payload[] = payloadBuf.toByteArray();
         try
         {
-            connection = (HttpConnection)Connector.open(Mid.extUrl, 3, true);
+            connection = (HttpConnection)Connector.open(Mid.extUrl, Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             int headerLength = 6 + (Mid.zedId.length() + 1) + (Mid.userId.length() + 1) + Mid.label.length() + 8;
-            int packetLength = headerLength + abyte0.length;
-            ByteArrayOutputStream responsebuf = new ByteArrayOutputStream();
-            dataoutputstream1 = new DataOutputStream(responsebuf);
+            int packetLength = headerLength + payload.length;
+            ByteArrayOutputStream packetBuf = new ByteArrayOutputStream();
+            dataoutputstream1 = new DataOutputStream(packetBuf);
             dataoutputstream1.writeInt(packetLength);
             dataoutputstream1.writeShort(requestNum);
-            dataoutputstream1.writeByte((byte)0);
-            dataoutputstream1.writeByte((byte)0);
+            dataoutputstream1.writeByte(0);
+            dataoutputstream1.writeByte(0);
             dataoutputstream1.writeByte(protocolVersion);
             dataoutputstream1.write(Mid.toPrefixedBytes(Mid.zedId));
             dataoutputstream1.write(Mid.toPrefixedBytes(Mid.userId));
             dataoutputstream1.write(Mid.toPrefixedBytes(Mid.label));
             dataoutputstream1.writeLong(Mid.lastSyncTime);
-            dataoutputstream1.write(abyte0);
-            byte payload[] = Mid.encrypt(responsebuf.toByteArray());
-            int frameLen = 7 + payload.length;
-            connection.setRequestProperty("Content-length", String.valueOf(frameLen));
-            ByteArrayOutputStream responsebuf2 = new ByteArrayOutputStream();
-            dataoutputstream1 = new DataOutputStream(responsebuf2);
-            dataoutputstream1.writeByte((byte)5);
-            dataoutputstream1.writeByte((byte)5);
-            dataoutputstream1.writeByte((byte)5);
-            dataoutputstream1.writeInt(payload.length);
             dataoutputstream1.write(payload);
-            OutputStream outputstream = ((OutputConnection)connection).openDataOutputStream();
-            byte abyte1[] = responsebuf2.toByteArray();
-            outputstream.write(abyte1, 0, abyte1.length);
+            byte encrypted[] = Mid.encrypt(packetBuf.toByteArray());
+            int frameLen = 7 + encrypted.length;
+            connection.setRequestProperty("Content-length", String.valueOf(frameLen));
+            ByteArrayOutputStream frameBuf = new ByteArrayOutputStream();
+            dataoutputstream1 = new DataOutputStream(frameBuf);
+            dataoutputstream1.writeByte(5);
+            dataoutputstream1.writeByte(5);
+            dataoutputstream1.writeByte(5);
+            dataoutputstream1.writeInt(encrypted.length);
+            dataoutputstream1.write(encrypted);
+            OutputStream outputstream = connection.openDataOutputStream();
+            byte frame[] = frameBuf.toByteArray();
+            outputstream.write(frame, 0, frame.length);
             dataoutputstream1.close();
-            responsebuf2.close();
-            bytearrayoutputstream.close();
+            frameBuf.close();
+            payloadBuf.close();
             outputstream.flush();
             outputstream.close();
             int rc = connection.getResponseCode();
@@ -152,7 +148,7 @@ public final class NetworkSession implements Runnable
                 contentLength = -1;
 
                 // Read response
-                InputStream is = ((InputConnection)connection).openInputStream();
+                InputStream is = connection.openInputStream();
                 int received = 0;
                 DataInputStream dis = new DataInputStream(is);
                 headerLength = 0;
@@ -199,7 +195,7 @@ public final class NetworkSession implements Runnable
                     is.close();
                     connection.close();
 
-                    return datainputstream = new DataInputStream(bais);
+                    return new DataInputStream(bais);
                 }
                 else
                 {
@@ -221,7 +217,7 @@ public final class NetworkSession implements Runnable
 
                     ByteArrayInputStream errorbais = new ByteArrayInputStream(bos.toByteArray());
 
-                    return datainputstream = new DataInputStream(errorbais);
+                    return new DataInputStream(errorbais);
                 }
             }
             else
@@ -268,13 +264,13 @@ public final class NetworkSession implements Runnable
         return new DataInputStream(responseData);
     }
 
-    public static void addStats(long msecs, int itemC, int eventC, int errorC)
+    public static void addStats(long msecs, int items, int levels, int livesLost)
     {
         loadStats();
         totalSeconds += msecs / 1000L;
-        itemCount += itemC;
-        eventCount += eventC;
-        errorTotal += errorC;
+        itemCount += items;
+        levelCount += levels;
+        livesLostCount += livesLost;
         saveStats();
     }
 
@@ -282,8 +278,8 @@ public final class NetworkSession implements Runnable
     {
         totalSeconds = 0L;
         itemCount = 0;
-        eventCount = 0;
-        errorTotal = 0;
+        levelCount = 0;
+        livesLostCount = 0;
     }
 
     public static void writeStats(DataOutputStream dataoutputstream)
@@ -293,8 +289,8 @@ public final class NetworkSession implements Runnable
         dataoutputstream.writeByte(syncCount);
         dataoutputstream.writeLong(totalSeconds);
         dataoutputstream.writeInt(itemCount);
-        dataoutputstream.writeInt(eventCount);
-        dataoutputstream.writeInt(errorTotal);
+        dataoutputstream.writeInt(levelCount);
+        dataoutputstream.writeInt(livesLostCount);
     }
 
     private static void saveStats()
@@ -325,8 +321,8 @@ public final class NetworkSession implements Runnable
                 syncCount = datainputstream.readByte();
                 totalSeconds = datainputstream.readLong();
                 itemCount = datainputstream.readInt();
-                eventCount = datainputstream.readInt();
-                errorTotal = datainputstream.readInt();
+                levelCount = datainputstream.readInt();
+                livesLostCount = datainputstream.readInt();
             }
             else
             {
@@ -355,8 +351,8 @@ public final class NetworkSession implements Runnable
     public static byte syncCount = 0;
     private static long totalSeconds = 0L;
     private static int itemCount = 0;
-    private static int eventCount = 0;
-    private static int errorTotal = 0;
+    private static int levelCount = 0;
+    private static int livesLostCount = 0;
     public static StringBuffer rawLog = new StringBuffer();
     public static StringBuffer textLog = new StringBuffer();
     public HttpConnection connection;

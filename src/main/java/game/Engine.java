@@ -209,8 +209,8 @@ public final class Engine extends Canvas
 		long start = System.currentTimeMillis();
 		PlayerController.lives = 3;
 		PlayerController.tokenCount = 0;
-		for (int u = 0; u < PlayerController.columnFlags.length; u++)
-			PlayerController.columnFlags[u] = 0;
+		for (int u = 0; u < PlayerController.levelFlags.length; u++)
+			PlayerController.levelFlags[u] = 0;
 		itemsPicked = 0;
 		int levelsDone = 0;
 		selectedColor = 0;

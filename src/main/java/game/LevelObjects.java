@@ -26,8 +26,8 @@ public final class LevelObjects
 	public static CachedSprite iconSprites;
 	public static CachedSprite labelSprites;
 	
-	/** The thrown token in 24.8 fixed point, carryX -1 when there is none. */
-	public static int carryX = -1, carryY, carryVelocity;
+	/** The thrown token in 24.8 fixed point, thrownX -1 when there is none. */
+	public static int thrownX = -1, thrownY, thrownVelocity;
 	public static byte lastTile;
 	
 	/** Counts down from a knocked out hazard. */
@@ -71,7 +71,7 @@ public final class LevelObjects
 	public static void reset()
 	{
 		count = 0;
-		carryX = -1;
+		thrownX = -1;
 		impactTimer = 0;
 		effects.removeAllElements();
 	}
@@ -129,7 +129,7 @@ public final class LevelObjects
 				// the rider moves with the platform
 				if (PlayerController.mode == 2 && PlayerController.slotIndex == u)
 				{
-					PlayerController.xFixed = (xs[u] + (PlayerController.yOffset >> 8)) << 8;
+					PlayerController.xFixed = (xs[u] + (PlayerController.rideOffset >> 8)) << 8;
 					PlayerController.yFixed = ys[u] << 8;
 				}
 			} else if (kinds[u] != GONE && touches(u, PlayerController.xPos - 6,
@@ -137,7 +137,7 @@ public final class LevelObjects
 			{
 				if (kinds[u] == HAZARD)
 				{
-					PlayerController.jump(1);
+					PlayerController.die(1);
 					continue;
 				}
 				if (kinds[u] == TOKEN)
@@ -152,7 +152,7 @@ public final class LevelObjects
 				SoundPlayer.getInstance().play(Engine.pickSound);
 			}
 		}
-		if (carryX != -1)
+		if (thrownX != -1)
 			moveToken();
 		if (impactTimer > 0)
 			impactTimer -= 50;
@@ -161,9 +161,9 @@ public final class LevelObjects
 	/** The thrown token flies on until it knocks out a hazard, hits a wall or leaves the view. */
 	private static void moveToken()
 	{
-		carryX += carryVelocity;
-		int x = carryX >> 8;
-		int y = carryY >> 8;
+		thrownX += thrownVelocity;
+		int x = thrownX >> 8;
+		int y = thrownY >> 8;
 		for (int u = 0; u < count; u++)
 		{
 			if (kinds[u] == HAZARD && touches(u, x - 6, y - 6, 12, 12))
@@ -171,12 +171,12 @@ public final class LevelObjects
 				spawnEffect(1, (xs[u] + 6) << 8, (ys[u] + 6) << 8);
 				kinds[u] = GONE;
 				impactTimer = 500;
-				carryX = -1;
+				thrownX = -1;
 				return;
 			}
 		}
 		if (x < Engine.cameraX || x >= Engine.cameraX + 176 || PlayerController.tileAt(x / 22, y / 22) >= 3)
-			carryX = -1;
+			thrownX = -1;
 	}
 	
 	/** Plays effect animation aKind once at x, y (24.8 fixed point). */
@@ -223,8 +223,8 @@ public final class LevelObjects
 		for (int u = 0; u < count; u++)
 			if (kinds[u] != GONE)
 				iconSprites.paint(aGraphics, FRAMES[kinds[u]], xs[u] + left, ys[u] + Engine.viewOffsetY, (byte)0);
-		if (carryX != -1)
-			iconSprites.paint(aGraphics, TOKEN_FRAME, (carryX >> 8) - 6 + left, (carryY >> 8) - 6 + Engine.viewOffsetY, (byte)0);
+		if (thrownX != -1)
+			iconSprites.paint(aGraphics, TOKEN_FRAME, (thrownX >> 8) - 6 + left, (thrownY >> 8) - 6 + Engine.viewOffsetY, (byte)0);
 		for (int u = effects.size() - 1; u >= 0; u--)
 		{
 			long[] e = (long[])effects.elementAt(u);

@@ -13,7 +13,7 @@ public final class PlayerController {
 	public static int column, row, tileIndex;
 	public static int rowOffset;
 	public static int prevXPos, prevYPos, prevColumn;
-	public static byte surfaceKind = 0, prevSurfaceKind = 0, hazardKind = 0;
+	public static byte surfaceKind = 0, prevSurfaceKind = 0, ceilingKind = 0;
 	public static int mode = 1;
 	public static int prevMode = mode;
 	public static int phase = 0;
@@ -39,7 +39,7 @@ public final class PlayerController {
 	public static boolean crouching = false;
 	public static int slideMax = 400;
 	public static int slotIndex = -1;
-	public static int yOffset;
+	public static int rideOffset;
 	public static int waitTimer = -1;
 	public static int retryLimit = 3;
 	public static int lastPhase;
@@ -51,8 +51,8 @@ public final class PlayerController {
 	public static int savedXPos;
 	public static int savedYPos;
 	public static long lastTick;
-	public static byte[] columnFlags = new byte[64];
-	public static long tickTimer = 0;
+	public static byte[] levelFlags = new byte[64];
+	public static long throwTimer = 0;
 	public static int standHeight = 25;
 	public static int halfStandHeight = standHeight >> 1;
 	public static int bodyHeight = 30;
@@ -186,21 +186,21 @@ public final class PlayerController {
 			wobbleDir = false;
 		}
 		if (facingLeft) {
-			sprite.paintAnimated(gfx, animState, animTimer, xPos - Engine.cameraX + 0 + Engine.viewOffsetX, yPos + Engine.viewOffsetY + wobble, (byte) 1, true);
+			sprite.paintAnimated(gfx, animState, animTimer, xPos - Engine.cameraX + Engine.viewOffsetX, yPos + Engine.viewOffsetY + wobble, (byte) 1, true);
 		} else {
-			sprite.paintFrame(gfx, animState, animTimer, xPos - Engine.cameraX + 0 + Engine.viewOffsetX, yPos + Engine.viewOffsetY + wobble, true);
+			sprite.paintFrame(gfx, animState, animTimer, xPos - Engine.cameraX + Engine.viewOffsetX, yPos + Engine.viewOffsetY + wobble, true);
 		}
 		if (dashing || stunned) {
 			if (dashing) {
 				if (mode == 5) {
-					LevelObjects.effectSprites.paintTimed(gfx, 4, Engine.gameTime, xPos - Engine.cameraX + 0 + Engine.viewOffsetX + 0, yPos + bodyHeight - 12 + Engine.viewOffsetY, (byte) 0);
+					LevelObjects.effectSprites.paintTimed(gfx, 4, Engine.gameTime, xPos - Engine.cameraX + Engine.viewOffsetX, yPos + bodyHeight - 12 + Engine.viewOffsetY, (byte) 0);
 				} else {
-					LevelObjects.effectSprites.paintTimed(gfx, 4, Engine.gameTime, xPos - Engine.cameraX + 0 + Engine.viewOffsetX + 0, yPos - 12 + Engine.viewOffsetY, (byte) 0);
+					LevelObjects.effectSprites.paintTimed(gfx, 4, Engine.gameTime, xPos - Engine.cameraX + Engine.viewOffsetX, yPos - 12 + Engine.viewOffsetY, (byte) 0);
 				}
 			}
 			if (stunned) {
 				if (surfaceKind == 5) {
-					LevelObjects.effectSprites.paintTimed(gfx, 3, Engine.gameTime, xPos - Engine.cameraX + 0 + Engine.viewOffsetX + 0, yPos + Engine.viewOffsetY, (byte) 0);
+					LevelObjects.effectSprites.paintTimed(gfx, 3, Engine.gameTime, xPos - Engine.cameraX + Engine.viewOffsetX, yPos + Engine.viewOffsetY, (byte) 0);
 				}
 			}
 		}
@@ -242,7 +242,7 @@ public final class PlayerController {
 						int slot;
 						if ((slot = LevelObjects.findCollidingObject()) >= 0) {
 							slotIndex = slot;
-							yOffset = LevelObjects.hitDeltaX << 8;
+							rideOffset = LevelObjects.hitDeltaX << 8;
 							mode = 2;
 							phase = 2;
 							yFixed = LevelObjects.hitDeltaY << 8;
@@ -256,10 +256,7 @@ public final class PlayerController {
 						} else {
 							surface = Engine.tileTypes[Engine.tileMap[column + (row - 1) * Engine.mapWidth] & 127];
 						}
-						byte surface2 = surface;
-						if (surface2 >= 3 && !blocked) {
-							;
-						} else {
+						if (surface < 3 || blocked) {
 							LevelObjects.lastComboTime = 0;
 							mode = 1;
 							phase = 2;
@@ -339,18 +336,18 @@ public final class PlayerController {
 		tileIndex = row < 0 ? 0 : (row < 8 ? Engine.tileMap[column + row * Engine.mapWidth] : Engine.tileMap[column + 7 * Engine.mapWidth]) & 127;
 		prevSurfaceKind = surfaceKind;
 		surfaceKind = Engine.tileTypes[tileIndex];
-		hazardKind = 0;
+		ceilingKind = 0;
 		if (mode == 0) {
 			if (phase == 0) {
-				hazardKind = tileAt(column, (yPos - bodyHeight) / 22);
+				ceilingKind = tileAt(column, (yPos - bodyHeight) / 22);
 				if (surfaceKind >= 3 && surfaceKind != 5) {
-					hazardKind = 3;
+					ceilingKind = 3;
 				}
 			}
 		}
 	}
 
-	public static void jump(int kind) {
+	public static void die(int kind) {
 		if (phase == 6) {
 			return;
 		}
@@ -409,13 +406,13 @@ public final class PlayerController {
 			case 0:
 				if (velocityY >= 0) {
 					phase = 1;
-				} else if (hazardKind > 2) {
+				} else if (ceilingKind > 2) {
 					phase = 1;
 					velocityY = 0;
 				}
 			case 1:
 				if (row >= 7 && rowOffset > 13 && velocityY > 0) {
-					jump(2);
+					die(2);
 				}
 				velocityY += gravity;
 				break;
@@ -424,16 +421,16 @@ public final class PlayerController {
 					velocityX -= velocityX >> 1;
 				}
 				if (mode == 2) {
-					yOffset += ((velocityX * speedScale) >> 10 >> 8) << 8;
+					rideOffset += ((velocityX * speedScale) >> 10 >> 8) << 8;
 				}
 				break;
 			case 4:
 				if (facingLeft) {
 					if (velocityX > -maxRunSpeed) {
 						if (surfaceKind <= 3 || surfaceKind == 5) {
-							velocityX += -accel;
+							velocityX -= accel;
 						} else {
-							velocityX += -(accel >> 1);
+							velocityX -= accel >> 1;
 						}
 					}
 				} else if (velocityX < maxRunSpeed) {
@@ -444,7 +441,7 @@ public final class PlayerController {
 					}
 				}
 				if (mode == 2) {
-					yOffset += ((velocityX * speedScale) >> 10 >> 8) << 8;
+					rideOffset += ((velocityX * speedScale) >> 10 >> 8) << 8;
 				}
 				break;
 			case 6:
@@ -601,43 +598,42 @@ public final class PlayerController {
 				break;
 		}
 		if (Engine.firePressed) {
-			if (tokenCount > 0 && tickTimer > 1000) {
+			if (tokenCount > 0 && throwTimer > 1000) {
 				tokenCount--;
-				tickTimer = 0;
+				throwTimer = 0;
 				Engine.hudDirty = true;
-				LevelObjects.carryX = xFixed - (halfStandHeight << 8);
-				LevelObjects.carryY = yFixed - 256 * 12;
+				LevelObjects.thrownX = xFixed - (halfStandHeight << 8);
+				LevelObjects.thrownY = yFixed - 256 * 12;
 				LevelObjects.lastTile = surfaceKind;
 				if (phase == 8) {
-					LevelObjects.carryY += bodyHeight << 8;
+					LevelObjects.thrownY += bodyHeight << 8;
 				} else if (phase == 2 || phase == 4) {
 					phase = 10;
 					animTimer = 0;
 				}
-				LevelObjects.carryVelocity = facingLeft ? -2048 : 2048;
+				LevelObjects.thrownVelocity = facingLeft ? -2048 : 2048;
 				return;
 			}
 		}
-		tickTimer += 50;
+		throwTimer += 50;
 	}
 
-	public static int countFlags(int slot) {
-		int i;
-		int j = 0;
-		for (i = 0; j < 3; ++j) {
-			if (columnFlags[slot * 3 + j] != 0) {
-				++i;
+	public static int countFlags(int level) {
+		int count = 0;
+		for (int j = 0; j < 3; ++j) {
+			if (levelFlags[level * 3 + j] != 0) {
+				++count;
 			}
 		}
-		return i;
+		return count;
 	}
 
-	public static void setFlag(int slot, int value) {
+	public static void setFlag(int level, int value) {
 		for (int i = 0; i < 3; ++i) {
-			if (columnFlags[slot * 3 + i] != 0) {
+			if (levelFlags[level * 3 + i] != 0) {
 				continue;
 			}
-			columnFlags[slot * 3 + i] = (byte) value;
+			levelFlags[level * 3 + i] = (byte) value;
 			break;
 		}
 		Engine.hudDirty = true;
@@ -682,6 +678,6 @@ public final class PlayerController {
 			}
 		}
 		dashing = false;
-		LevelObjects.carryX = -1;
+		LevelObjects.thrownX = -1;
 	}
 }

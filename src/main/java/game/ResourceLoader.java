@@ -97,18 +97,18 @@ public final class ResourceLoader
 			if (names[numOK] == null) break;
 		}
 		
-		short[] tridx = new short[numOK];
+		short[] tmpIds = new short[numOK];
 		char[] tmpOffsets = new char[numOK];
 		char[] tmpLengths = new char[numOK];
 		
-		for (int u = 0; u < tridx.length; u++)
+		for (int u = 0; u < tmpIds.length; u++)
 		{
-			tridx[u] = resourceIds[u];
+			tmpIds[u] = resourceIds[u];
 			tmpOffsets[u] = offsets[u];
 			tmpLengths[u] = lengths[u];
 		}
 		
-		resourceIds = tridx;
+		resourceIds = tmpIds;
 		offsets = tmpOffsets;
 		lengths = tmpLengths;
 	}

@@ -46,14 +46,14 @@ public final class Engine extends Canvas
 	public static FontRenderer fontInfo;
 	public static FontRenderer hintFont;
 	
-	/** The info box colours, by colorIndex of the level being played (selectedColor). */
+	/** The info box colours, by colorIndex of the level being played (levelIndex). */
 	public static int[] colors = { 0x3366cc, 0x339933 };
 	public static int[] colorIndex = { 0, 1 };
-	public static int selectedColor = 0;
+	public static int levelIndex = 0;
 	
 	/** The online ranking and the player's own position in it. */
 	public static Entry[] entries;
-	public static int currentLevel;
+	public static int ownRank;
 	
 	// the level being played
 	public static byte[] tileMap;
@@ -213,7 +213,7 @@ public final class Engine extends Canvas
 			PlayerController.levelFlags[u] = 0;
 		itemsPicked = 0;
 		int levelsDone = 0;
-		selectedColor = 0;
+		levelIndex = 0;
 		playing = true;
 		startLevel();
 		while (runLevel())
@@ -221,12 +221,12 @@ public final class Engine extends Canvas
 			levelsDone++;
 			SoundPlayer.getInstance().play(doneSound);
 			TextRenderer.run(0, 3, text(LEVEL_DONE), null, fontInfo, this, 1);
-			if (levelData(selectedColor + 1) == null)
+			if (levelData(levelIndex + 1) == null)
 			{
 				TextRenderer.run(0, 3, text(WELL_DONE), null, fontInfo, this, 1);
 				break;
 			}
-			selectedColor++;
+			levelIndex++;
 			startLevel();
 		}
 		playing = false;
@@ -266,7 +266,7 @@ public final class Engine extends Canvas
 	 */
 	public static void resetLevel()
 	{
-		byte[] data = levelData(selectedColor);
+		byte[] data = levelData(levelIndex);
 		mapWidth = 0;
 		while (data[mapWidth] != '\n')
 			mapWidth++;
@@ -274,7 +274,7 @@ public final class Engine extends Canvas
 		tileMap = new byte[mapWidth * 8];
 		LevelObjects.reset();
 		// the flags already picked up in this level stay gone
-		int flagsLeft = PlayerController.countFlags(selectedColor);
+		int flagsLeft = PlayerController.countFlags(levelIndex);
 		for (int r = 0; r < 8; r++)
 			for (int c = 0; c < mapWidth; c++)
 			{
@@ -309,7 +309,7 @@ public final class Engine extends Canvas
 			sceneState = SCENE_OVER;
 			return;
 		}
-		TextRenderer.run(0, 3, (texts[LEVEL] + " " + (selectedColor + 1) + "\n" + texts[LIVES] + " "
+		TextRenderer.run(0, 3, (texts[LEVEL] + " " + (levelIndex + 1) + "\n" + texts[LIVES] + " "
 			+ PlayerController.lives).toCharArray(), null, fontInfo, Mid.gameCanvas, 1);
 		sceneState = SCENE_PLAY;
 		jumpPressed = false;
@@ -393,17 +393,17 @@ public final class Engine extends Canvas
 				return;
 			DataInputStream reply = new DataInputStream(session.responseData);
 			Entry[] found = new Entry[reply.readByte()];
-			currentLevel = reply.readInt();
+			ownRank = reply.readInt();
 			for (int u = 0; u < found.length; u++)
 			{
 				found[u] = new Entry();
-				found[u].level = reply.readInt();
+				found[u].rank = reply.readInt();
 				found[u].title = Mid.readPrefixedString(reply);
 				found[u].description = Mid.readPrefixedString(reply);
 				found[u].value = reply.readInt();
 			}
 			entries = found;
-			TextRenderer.showEllipsis = currentLevel > 6;
+			TextRenderer.showEllipsis = ownRank > 6;
 			TextRenderer.run(4, 1, new char[0], text(RANKING), fontInfo, this, 1);
 		} catch (Exception e)
 		{
@@ -499,7 +499,7 @@ public final class Engine extends Canvas
 		if (hudDirty)
 		{
 			hudText = texts[LIVES] + " " + PlayerController.lives + "   " + texts[TOKENS] + " "
-				+ PlayerController.tokenCount + "   " + texts[FLAGS] + " " + PlayerController.countFlags(selectedColor);
+				+ PlayerController.tokenCount + "   " + texts[FLAGS] + " " + PlayerController.countFlags(levelIndex);
 			hudDirty = false;
 		}
 		hintFont.drawText(aGraphics, hudText, 0, 0, 176, viewOffsetY, 3);

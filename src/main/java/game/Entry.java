@@ -6,7 +6,7 @@ package game;
 public final class Entry
 {
 	/** The position in the ranking. */
-	public int level;
+	public int rank;
 	
 	/** The nickname. */
 	public String title;

@@ -145,7 +145,7 @@ public final class LevelObjects
 					PlayerController.tokenCount++;
 					Engine.hudDirty = true;
 				} else
-					PlayerController.setFlag(Engine.selectedColor, 1);
+					PlayerController.setFlag(Engine.levelIndex, 1);
 				spawnEffect(2, (xs[u] + 6) << 8, (ys[u] + 6) << 8);
 				kinds[u] = GONE;
 				Engine.itemsPicked++;

@@ -191,7 +191,7 @@ public final class TextRenderer
 			aGraphics.fillRect(0,0,176,208);
 		} else if (kind == 3)
 		{
-			aGraphics.setColor(Engine.colors[Engine.colorIndex[Engine.selectedColor]]);
+			aGraphics.setColor(Engine.colors[Engine.colorIndex[Engine.levelIndex]]);
 			aGraphics.fillRect(contentX-2,contentY-4,contentWidth+4,contentHeight+8);
 			
 			aGraphics.setColor(0);
@@ -319,7 +319,7 @@ public final class TextRenderer
 		}
 		
 		maxScroll = (numItems-visibleItems)*rowHeight;
-		if (Engine.entries[numItems-1].level > 6)
+		if (Engine.entries[numItems-1].rank > 6)
 			maxScroll += rowHeight;
 	}
 	
@@ -350,7 +350,7 @@ public final class TextRenderer
 		
 		for (int u = 0; u < numItems; u++)
 		{
-			if (Engine.currentLevel == Engine.entries[u].level)
+			if (Engine.ownRank == Engine.entries[u].rank)
 				aGraphics.setColor(0x6600);
 			else aGraphics.setColor(0x6699);
 			aGraphics.fillRect(0,aStartY+(u*rowHeight)-scrollPos,
@@ -360,7 +360,7 @@ public final class TextRenderer
 			aGraphics.drawRect(1,aStartY+(u*rowHeight)-scrollPos,
 				174,rowHeight-5);
 			
-			if ((Engine.entries[u].level > 6) && (showEllipsis))
+			if ((Engine.entries[u].rank > 6) && (showEllipsis))
 			{
 				aGraphics.setColor(0x6699);
 				aGraphics.fillRect(0,aStartY+(u*rowHeight)-scrollPos,
@@ -384,7 +384,7 @@ public final class TextRenderer
 					174,rowHeight-5);
 
 				font.drawText(aGraphics,
-						Integer.toString(Engine.entries[u].level),
+						Integer.toString(Engine.entries[u].rank),
 						aStartX,aStartY+((u+1)*rowHeight)+5-scrollPos,
 						leftMargin,1000,
 						17);
@@ -411,7 +411,7 @@ public final class TextRenderer
 			} else
 			{
 				font.drawText(aGraphics,
-						Integer.toString(Engine.entries[u].level),
+						Integer.toString(Engine.entries[u].rank),
 						aStartX,aStartY+(u*rowHeight)+5-scrollPos,
 						leftMargin,1000,
 						17);

@@ -80,7 +80,7 @@ public class OnlineTest
 		assertTrue(Mid.lastSyncTime > before);
 		assertEquals(1, Engine.entries.length);
 		assertEquals("abc7", Engine.entries[0].title);
-		assertEquals(1, Engine.currentLevel);
+		assertEquals(1, Engine.ownRank);
 		Phone.press(Phone.SELECT);
 		waitForMenu();
 	}
@@ -106,8 +106,8 @@ public class OnlineTest
 		assertEquals(5, Engine.entries[0].value);
 		assertEquals("1:05", Engine.entries[0].description);
 		assertEquals("abc7", Engine.entries[1].title);
-		assertEquals(2, Engine.entries[1].level);
-		assertEquals(1, Engine.currentLevel);
+		assertEquals(2, Engine.entries[1].rank);
+		assertEquals(1, Engine.ownRank);
 		// a request as the ranking's closes its connection
 		NetworkSession ranking = new NetworkSession(3, new ByteArrayOutputStream());
 		ranking.run();

@@ -116,7 +116,7 @@ public class PlayTest
 		assertTrue("sunk into the hatch", PlayerController.yPos >= PlayerController.lockY);
 		Phone.press(Phone.SELECT);
 		Phone.waitForPanel("LEVEL 2\nLIVES 2");
-		assertEquals(1, Engine.selectedColor);
+		assertEquals(1, Engine.levelIndex);
 		assertEquals("drawn where the level starts it", 20, PlayerController.yPos);
 		Phone.press(Phone.SELECT);
 		Phone.waitForLanding();

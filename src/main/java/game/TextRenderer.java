@@ -271,8 +271,8 @@ public final class TextRenderer
 					margin+rowWidth-1,topY + arrowRows - (u+1));
 				
 				aGraphics.drawLine(
-					margin,bottomY + 0 - arrowRows + u,
-					margin+rowWidth-1, bottomY + 0 - arrowRows + u);
+					margin,bottomY - arrowRows + u,
+					margin+rowWidth-1, bottomY - arrowRows + u);
 			}
 			
 		}

@@ -10,26 +10,26 @@ import javax.microedition.lcdui.Graphics;
 public final class CachedSprite
 {
 
-    public CachedSprite(byte[] data, int transCapacity)
+    public CachedSprite(byte[] data, int cacheCapacity)
     {
-        this(data, ((int []) (null)), false, transCapacity, false);
+        this(data, null, false, cacheCapacity, false);
     }
 
-    private CachedSprite(byte[] data, int[] keepTrans, boolean keepRawColours, int transCapacity, boolean shortSprite1Bit)
+    private CachedSprite(byte[] data, int[] keepPalettes, boolean keepRawColours, int cacheCapacity, boolean shareCache)
     {
         rawPixels = null;
         hidden = false;
         shared = false;
         pixels = null;
-        currentFrame = 0;
-        shared = shortSprite1Bit;
+        currentPalette = 0;
+        shared = shareCache;
         int position = 0;
         int largestFrameSize = 0;
         position++;
-        short animCount = readShort(data, 1);
+        short frames = readShort(data, 1);
         position += 2;
-        sizeTable = new byte[animCount << 1];
-        for(int i = 0; i < animCount; i++)
+        sizeTable = new byte[frames << 1];
+        for(int i = 0; i < frames; i++)
         {
             sizeTable[i << 1] = data[position++];
             sizeTable[(i << 1) + 1] = data[position++];
@@ -37,53 +37,53 @@ public final class CachedSprite
             largestFrameSize = freeSize <= largestFrameSize ? largestFrameSize : freeSize;
         }
 
-        frameCount = animCount;
-        byte totalTrans = data[position++];
+        frameCount = frames;
+        byte totalPalettes = data[position++];
         pixelsPerRow = data[position++] & 0xff;
         bitDepth = data[position++] & 0xff;
         repeat = bitDepth != 0 ? 2 << bitDepth - 1 : 1;
-        if(keepTrans == null)
+        if(keepPalettes == null)
         {
-            keepTrans = new int[totalTrans];
-            for(int j = 0; j < totalTrans; j++)
-                keepTrans[j] = j;
+            keepPalettes = new int[totalPalettes];
+            for(int j = 0; j < totalPalettes; j++)
+                keepPalettes[j] = j;
 
         }
-        tileCount = (byte)keepTrans.length;
+        paletteCount = (byte)keepPalettes.length;
         int tmpPixelPos = position;
-        frameData = new short[tileCount * pixelsPerRow * repeat];
-        if(keepTrans != null)
-            for(int frame = 0; frame < keepTrans.length; frame++)
+        frameData = new short[paletteCount * pixelsPerRow * repeat];
+        if(keepPalettes != null)
+            for(int palette = 0; palette < keepPalettes.length; palette++)
             {
-                int tmpPixelPos2 = tmpPixelPos + keepTrans[frame] * pixelsPerRow * 2;
+                int tmpPixelPos2 = tmpPixelPos + keepPalettes[palette] * pixelsPerRow * 2;
                 for(int pixel = 0; pixel < pixelsPerRow; pixel++)
                 {
                     short pixels = readShort(data, tmpPixelPos2);
                     for(int p = 0; p < repeat; p++)
-                        frameData[repeat * pixelsPerRow * frame + repeat * pixel + p] = pixels;
+                        frameData[repeat * pixelsPerRow * palette + repeat * pixel + p] = pixels;
 
                     tmpPixelPos2 += 2;
                 }
 
             }
-        position += (2 * totalTrans) * pixelsPerRow;
+        position += (2 * totalPalettes) * pixelsPerRow;
         if(keepRawColours)
         {
-            rawPixels = new byte[totalTrans * (pixelsPerRow << 1)];
-            System.arraycopy(data, tmpPixelPos, rawPixels, 0, totalTrans * (pixelsPerRow << 1));
+            rawPixels = new byte[totalPalettes * (pixelsPerRow << 1)];
+            System.arraycopy(data, tmpPixelPos, rawPixels, 0, totalPalettes * (pixelsPerRow << 1));
         }
-        frameCache = new int[animCount * tileCount];
+        frameCache = new int[frames * paletteCount];
         clearCache();
         int requiredFrameIndexSize = readInt(data, position);
         position += 4;
-        frameOffsets = new int[animCount + 1];
-        for(int i = 0; i < animCount; i++)
+        frameOffsets = new int[frames + 1];
+        for(int i = 0; i < frames; i++)
         {
             frameOffsets[i] = readInt(data, position);
             position += 4;
         }
 
-        frameOffsets[animCount] = requiredFrameIndexSize;
+        frameOffsets[frames] = requiredFrameIndexSize;
         indexData = new byte[requiredFrameIndexSize];
         for(int i = 0; i < requiredFrameIndexSize; i++)
             indexData[i] = data[position++];
@@ -103,30 +103,30 @@ public final class CachedSprite
         layerData = new byte[layerOffsets[numSets]];
         System.arraycopy(data, position, layerData, 0, layerData.length);
         position += layerData.length;
-        layerCount = readShort(data, position);
+        animCount = readShort(data, position);
         position += 2;
-        maskOffsets = new short[layerCount + 1];
-        maskOffsets[0] = 0;
-        for(int i = 0; i < layerCount; i++)
+        animOffsets = new short[animCount + 1];
+        animOffsets[0] = 0;
+        for(int i = 0; i < animCount; i++)
         {
-            maskOffsets[i + 1] = (short)(readShort(data, position) * 3);
+            animOffsets[i + 1] = (short)(readShort(data, position) * 3);
             position += 2;
         }
 
-        maskData = new byte[maskOffsets[layerCount]];
-        System.arraycopy(data, position, maskData, 0, maskData.length);
-        position += maskData.length;
-        maskLengths = new int[maskOffsets.length - 1];
-        for(int i = 0; i < maskLengths.length; i++)
+        animData = new byte[animOffsets[animCount]];
+        System.arraycopy(data, position, animData, 0, animData.length);
+        position += animData.length;
+        animLengths = new int[animOffsets.length - 1];
+        for(int i = 0; i < animLengths.length; i++)
         {
-            maskLengths[i] = 0;
-            int numFrames = (maskOffsets[i + 1] - maskOffsets[i]) / 3;
+            animLengths[i] = 0;
+            int numFrames = (animOffsets[i + 1] - animOffsets[i]) / 3;
             for(int f = 0; f < numFrames; f++)
-                maskLengths[i] += maskData[maskOffsets[i] + f * 3 + 1] & 0xff;
+                animLengths[i] += animData[animOffsets[i] + f * 3 + 1] & 0xff;
 
         }
 
-        pixelCapacity = shared ? 0x4ba0 : ((largestFrameSize) <= (transCapacity) ? (transCapacity) : (largestFrameSize));
+        pixelCapacity = shared ? 0x4ba0 : (largestFrameSize <= cacheCapacity ? cacheCapacity : largestFrameSize);
         if(shared)
         {
             if(sharedPixels == null)
@@ -171,45 +171,42 @@ public final class CachedSprite
 
     }
 
-    public final void setFrame(int i)
+    public final void setPalette(int i)
     {
-        if(i >= tileCount)
+        if(i >= paletteCount)
         {
             return;
         } else
         {
-            currentFrame = (byte)i;
+            currentPalette = (byte)i;
             return;
         }
     }
 
-    private void drawFrame(Graphics graphics1, int num, int p_X, int p_Y, byte ptr)
+    private void drawFrame(Graphics g, int frame, int x, int y, byte trans)
     {
         if(shared)
             cursor = sharedCursor;
-        int x = 0;
-        int y = 0;
-        x = sizeTable[num << 1] & 0xff;
-        y = sizeTable[(num << 1) + 1] & 0xff;
-        int fn1 = num;
-        int cachePointer = frameCache[frameCount * currentFrame + num];
+        int width = sizeTable[frame << 1] & 0xff;
+        int height = sizeTable[(frame << 1) + 1] & 0xff;
+        int cachePointer = frameCache[frameCount * currentPalette + frame];
         if(cachePointer == -1)
         {
-            int reqCacheSize = x * y;
+            int reqCacheSize = width * height;
             cachePointer = cursor;
             if((pixelCapacity - (cachePointer + reqCacheSize)) < 0)
             {
                 resetCache();
                 cachePointer = 0;
             }
-            frameCache[frameCount * currentFrame + num] = cachePointer;
+            frameCache[frameCount * currentPalette + frame] = cachePointer;
             int cacheCursor = cachePointer;
-            for(int x3 = frameOffsets[fn1]; x3 < frameOffsets[fn1 + 1]; x3++)
+            for(int i = frameOffsets[frame]; i < frameOffsets[frame + 1]; i++)
             {
-                int x4 = indexData[x3] & indexMask;
-                int x5 = ((indexData[x3] & 0xff) >>> shiftBits) + 1;
-                System.arraycopy(frameData, currentFrame * repeat * pixelsPerRow + x4 * repeat, pixels, cacheCursor, x5);
-                cacheCursor += x5;
+                int colour = indexData[i] & indexMask;
+                int run = ((indexData[i] & 0xff) >>> shiftBits) + 1;
+                System.arraycopy(frameData, currentPalette * repeat * pixelsPerRow + colour * repeat, pixels, cacheCursor, run);
+                cacheCursor += run;
             }
 
             if(shared)
@@ -218,8 +215,8 @@ public final class CachedSprite
                 cursor = cacheCursor;
         }
         drawBuffer = pixels;
-        int trans = ptr != 1 ? 0 : 8192;
-        DirectUtils.getDirectGraphics(graphics1).drawPixels(drawBuffer, true, cachePointer, x, p_X, p_Y, x, y, trans, 4444);
+        int manipulation = trans != 1 ? 0 : 8192;
+        DirectUtils.getDirectGraphics(g).drawPixels(drawBuffer, true, cachePointer, width, x, y, width, height, manipulation, 4444);
     }
 
     private static short readShort(byte[] bytes, int position)
@@ -264,8 +261,8 @@ public final class CachedSprite
     public final int paintAnimated(Graphics g, int anim, long time, int x, int y, byte trans, boolean loop)
     {
         int mi = selectFrame(anim, time, loop);
-        trans = (byte)(maskData[mi + 2] ^ trans);
-        paintLayer(g, maskData[mi] & 0xff, x, y, trans);
+        trans = (byte)(animData[mi + 2] ^ trans);
+        paintLayer(g, animData[mi] & 0xff, x, y, trans);
         if(ended)
             return -1;
         else
@@ -295,23 +292,23 @@ public final class CachedSprite
         ended = false;
         animTime = time / 10L;
         if(loop)
-            animTime %= maskLengths[anim];
+            animTime %= animLengths[anim];
         else
-        if(animTime >= maskLengths[anim])
+        if(animTime >= animLengths[anim])
         {
             ended = true;
-            animTime = maskLengths[anim];
+            animTime = animLengths[anim];
         }
         // Sum frame durations until the elapsed time is reached
         while(t < animTime)
         {
-            t += maskData[maskOffsets[anim] + frmi * 3 + 1] & 0xff;
+            t += animData[animOffsets[anim] + frmi * 3 + 1] & 0xff;
             if(t < animTime)
                 frmi++;
         }
 
         lastIndex = frmi;
-        return maskOffsets[anim] + frmi * 3;
+        return animOffsets[anim] + frmi * 3;
     }
 
     public final int getLayerX(int layer, int frame)
@@ -335,8 +332,8 @@ public final class CachedSprite
     }
 
     public byte[] sizeTable;
-    public byte tileCount;
-    public byte currentFrame;
+    public byte paletteCount;
+    public byte currentPalette;
     public int frameCount;
     public int pixelsPerRow;
     public int[] frameCache;
@@ -348,12 +345,12 @@ public final class CachedSprite
     public byte indexData[];
     public byte shiftBits;
     public int indexMask;
-    public short layerCount;
+    public short animCount;
     public short layerOffsets[];
     public byte layerData[];
-    public short maskOffsets[];
-    public byte maskData[];
-    public int maskLengths[];
+    public short animOffsets[];
+    public byte animData[];
+    public int animLengths[];
     public int lastIndex;
     public boolean ended;
     public int pixelCapacity;

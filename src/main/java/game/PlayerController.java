@@ -91,7 +91,7 @@ public final class PlayerController {
 					animTimer = 400;
 				} else if (animState == 4) {
 					animState = 4;
-				} else if (animState == 3 && animTimer >= sprite.maskLengths[3] * 20 - 50) {
+				} else if (animState == 3 && animTimer >= sprite.animLengths[3] * 20 - 50) {
 					animState = 4;
 					animTimer = 0;
 				} else {
@@ -154,15 +154,15 @@ public final class PlayerController {
 			}
 		}
 		if (dashing) {
-			sprite.setFrame(1);
+			sprite.setPalette(1);
 		} else if (heavy) {
-			sprite.setFrame(3);
+			sprite.setPalette(3);
 		} else if (stunned) {
-			sprite.setFrame(4);
+			sprite.setPalette(4);
 		} else if (airborne) {
-			sprite.setFrame(2);
+			sprite.setPalette(2);
 		} else {
-			sprite.setFrame(0);
+			sprite.setPalette(0);
 		}
 		if (dashing && cooldown < 1500 && Engine.gameTime % 150 <= 50) {
 			return;

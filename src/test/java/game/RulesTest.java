@@ -66,11 +66,11 @@ public class RulesTest
 		for (int u = 0; u < sprites.length; u++)
 		{
 			CachedSprite sprite = new CachedSprite(pack.getBytes(sprites[u]), -1);
-			assertEquals(animations[u], sprite.maskLengths.length);
+			assertEquals(animations[u], sprite.animLengths.length);
 			for (int a = 0; a < animations[u]; a++)
-				assertTrue(sprite.maskLengths[a] > 0);
+				assertTrue(sprite.animLengths[a] > 0);
 		}
-		assertEquals(5, new CachedSprite(pack.getBytes("puk.aej"), -1).tileCount);
+		assertEquals(5, new CachedSprite(pack.getBytes("puk.aej"), -1).paletteCount);
 		assertEquals(22, new CachedSprite(pack.getBytes("tiles.aej"), -1).getWidth(5));
 	}
 }

@@ -365,19 +365,19 @@ public final class Engine extends Canvas
 	{
 		try
 		{
-			if (Mid.label.length() == 0)
+			if (Mid.nickname.length() == 0)
 			{
 				String nickname = TextRenderer.readInput(text(NICKNAME), text(ONLINE), fontInfo, this, 4, 3);
 				if (nickname.length() == 0)
 					return;
-				Mid.label = nickname;
+				Mid.nickname = nickname;
 				Mid.saveSettings();
 			}
 			NetworkSession session;
 			if (Mid.userId.length() == 0)
 			{
 				ByteArrayOutputStream payload = new ByteArrayOutputStream();
-				payload.write(Mid.toPrefixedBytes(Mid.label));
+				payload.write(Mid.toPrefixedBytes(Mid.nickname));
 				if ((session = request(2, payload)) == null)
 					return;
 				Mid.userId = Mid.readStringFromStream(session.responseData);

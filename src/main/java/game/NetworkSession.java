@@ -109,7 +109,7 @@ public final class NetworkSession implements Runnable
             connection = (HttpConnection)Connector.open(Mid.extUrl, Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
-            int headerLength = 6 + (Mid.zedId.length() + 1) + (Mid.userId.length() + 1) + Mid.label.length() + 8;
+            int headerLength = 6 + (Mid.zedId.length() + 1) + (Mid.userId.length() + 1) + Mid.nickname.length() + 8;
             int packetLength = headerLength + payload.length;
             ByteArrayOutputStream packetBuf = new ByteArrayOutputStream();
             dataoutputstream1 = new DataOutputStream(packetBuf);
@@ -120,7 +120,7 @@ public final class NetworkSession implements Runnable
             dataoutputstream1.writeByte(protocolVersion);
             dataoutputstream1.write(Mid.toPrefixedBytes(Mid.zedId));
             dataoutputstream1.write(Mid.toPrefixedBytes(Mid.userId));
-            dataoutputstream1.write(Mid.toPrefixedBytes(Mid.label));
+            dataoutputstream1.write(Mid.toPrefixedBytes(Mid.nickname));
             dataoutputstream1.writeLong(Mid.lastSyncTime);
             dataoutputstream1.write(payload);
             byte encrypted[] = Mid.encrypt(packetBuf.toByteArray());

@@ -59,7 +59,7 @@ public class OnlineTest
 		Phone.waitForPanel("NICKNAME");
 		Phone.press(Phone.SOFT_RIGHT);
 		waitForMenu();
-		assertEquals("", Mid.label);
+		assertEquals("", Mid.nickname);
 	}
 	
 	@Test
@@ -75,7 +75,7 @@ public class OnlineTest
 		Phone.type("c7");
 		Phone.press(Phone.SOFT_LEFT);
 		waitForRanking();
-		assertEquals("abc7", Mid.label);
+		assertEquals("abc7", Mid.nickname);
 		assertTrue(Mid.userId.length() > 0);
 		assertTrue(Mid.lastSyncTime > before);
 		assertEquals(1, Engine.entries.length);

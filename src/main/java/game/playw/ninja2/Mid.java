@@ -29,7 +29,7 @@ public class Mid extends MIDlet
     public static String zedId = "";
     public static String userId = "";
     public static String lastUser = "";
-    public static String label = "";
+    public static String nickname = "";
     public static String extUrl;
     public static long lastSyncTime = 0L;
     public static short shortIndexes[] = {
@@ -114,7 +114,7 @@ public class Mid extends MIDlet
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.write(toPrefixedBytes(userId));
-            out.write(toPrefixedBytes(label));
+            out.write(toPrefixedBytes(nickname));
             out.writeLong(lastSyncTime);
             out.writeInt(countryIndex);
             saveRecord("ud", bytes);
@@ -136,7 +136,7 @@ public class Mid extends MIDlet
             if((in = openRecord("ud")) != null)
             {
                 userId = readPrefixedString(in);
-                label = readPrefixedString(in);
+                nickname = readPrefixedString(in);
                 lastSyncTime = in.readLong();
                 countryIndex = in.readInt();
                 return;
@@ -144,7 +144,7 @@ public class Mid extends MIDlet
             {
                 zedId = "";
                 userId = "";
-                label = "";
+                nickname = "";
                 lastSyncTime = System.currentTimeMillis();
                 countryIndex = -1;
                 saveSettings();
@@ -155,7 +155,7 @@ public class Mid extends MIDlet
         {
             zedId = "";
             userId = "";
-            label = "";
+            nickname = "";
             lastSyncTime = System.currentTimeMillis();
             countryIndex = -1;
             saveSettings();
